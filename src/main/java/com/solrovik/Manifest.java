@@ -1,0 +1,7 @@
+package com.solrovik;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.solrovik.permission.C2D_MESSAGE";
+    }
+}
