@@ -238,7 +238,7 @@ public class PromoActivity extends BaseActivity {
         }
     }
 
-    private class PromoRequestListener implements RequestListener<PromoCode> {
+    private class PromoRequestListener implements RequestListener<PromoList> {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
@@ -246,7 +246,8 @@ public class PromoActivity extends BaseActivity {
         }
 
         @Override
-        public void onRequestSuccess(PromoCode promoCode) {
+        public void onRequestSuccess(PromoList promoList) {
+            PromoCode promoCode = promoList == null || promoList.isEmpty() ? null : promoList.get(0);
             if(promoCode != null) {
               setupUi(promoCode);
             }

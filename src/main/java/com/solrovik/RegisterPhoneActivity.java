@@ -49,6 +49,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         lastname = getIntent().getStringExtra(RegisterInfoActivity.LAST_NAME_KEY);
         email = getIntent().getStringExtra(RegisterInfoActivity.EMAIL_KEY);
         password = getIntent().getStringExtra(RegisterInfoActivity.PASSWORD_KEY);
+        final String socialId = getIntent().getStringExtra(RegisterInfoActivity.SOCIAL_KEY);
 
         nextButton = (Button) findViewById(R.id.nextBtn);
         nextButton.setVisibility(View.VISIBLE);
@@ -60,7 +61,7 @@ public class RegisterPhoneActivity extends BaseActivity {
                 final String passwordMD5Hash = SolroVik.getMD5Password(password, email);
                 String phone = PhoneNumberUtils.formatNumber(phoneText.getText().toString());
 
-                CreateUserRequest request = new CreateUserRequest(email, null, firstname, lastname, passwordMD5Hash, phone, null, promoText.getText().toString());
+                CreateUserRequest request = new CreateUserRequest(email, socialId, firstname, lastname, passwordMD5Hash, phone, null, promoText.getText().toString());
                 executeRequest(request, request.createCacheKey(), new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {

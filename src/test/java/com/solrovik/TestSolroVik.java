@@ -1,0 +1,45 @@
+package com.solrovik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.solrovik.service.FuelMeSpiceService;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
+
+/**
+ * Robolectric's application for the tests: does the host's part of binding the request service
+ * (Robolectric answers bindService with no binder), then lets SolroVik start as it does on a device.
+ */
+public class TestSolroVik extends SolroVik implements TestLifecycleApplication {
+
+	@Override
+	public void onCreate() {
+		FuelMeSpiceService service = Robolectric.setupService(FuelMeSpiceService.class);
+		Intent intent = new Intent(this, FuelMeSpiceService.class);
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(this, FuelMeSpiceService.class), service.onBind(intent));
+		super.onCreate();
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		// The SpiceManager is static: stop it so the next test's application starts it again.
+		if (spiceManager.isStarted()) {
+			spiceManager.shouldStop();
+		}
+	}
+}

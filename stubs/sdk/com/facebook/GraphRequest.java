@@ -1,0 +1,35 @@
+// Stand-in for the Facebook SDK's GraphRequest: the "me" request, answered with the profile signed in with the token.
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    private final AccessToken accessToken;
+    private final GraphJSONObjectCallback callback;
+
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        this.accessToken = accessToken;
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, callback);
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject me = AccessToken.profileOf(accessToken == null ? null : accessToken.getToken());
+                callback.onCompleted(me, new GraphResponse(me));
+            }
+        });
+    }
+}
