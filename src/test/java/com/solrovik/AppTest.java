@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.solrovik.Network.UserRequest;
 import com.solrovik.backend.BackendServer;
+import com.solrovik.model.User;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,11 +31,44 @@ public abstract class AppTest {
 	@Before
 	public void startBackend() throws Exception {
 		backend = BackendServer.start(8080);
+		// statics of the app outlive a test's application; a new process starts without them
+		SolroVik.setCurrentUser(null);
 	}
 
 	@After
 	public void stopBackend() {
 		backend.stop();
+	}
+
+	/**
+	 * An account in the backend stand-in, signed in as the app does after a login (credentials
+	 * stored, user loaded through UserRequest).
+	 */
+	protected User signIn(String email, String password) {
+		String md5 = SolroVik.getMD5Password(password, email);
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("email", email);
+		form.put("password", md5);
+		form.put("firstname", "Ann");
+		form.put("lastname", "Lee");
+		form.put("phonenumber", "555-123-4567");
+		form.put("timeZone", "UTC");
+		String uuid = backend.addUser(form);
+		SolroVik.setAuthenticated(email, md5, uuid);
+		final User[] user = new User[1];
+		SolroVik.getSpiceManager().execute(new UserRequest(uuid, SolroVik.getAppContext()), new RequestListener<User>() {
+			@Override
+			public void onRequestFailure(SpiceException e) {
+				throw new AssertionError(e);
+			}
+
+			@Override
+			public void onRequestSuccess(User result) {
+				user[0] = result;
+			}
+		});
+		waitFor(() -> user[0] != null);
+		return user[0];
 	}
 
 	/** Idles the main looper until done holds; fails after 20 s. */
