@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.solrovik.service.FuelMeSpiceService;
 
 import java.lang.reflect.Method;
@@ -41,5 +42,7 @@ public class TestSolroVik extends SolroVik implements TestLifecycleApplication {
 		if (spiceManager.isStarted()) {
 			spiceManager.shouldStop();
 		}
+		// So is OrmLite's helper for the activities: the next test's activities open the next database.
+		OpenHelperManager.setHelper(null);
 	}
 }
