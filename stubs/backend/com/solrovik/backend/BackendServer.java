@@ -103,6 +103,10 @@ public class BackendServer {
         return requests.get(uuid);
     }
 
+    public synchronized Map<String, Object> gasPrice(String zip) {
+        return gasPrices.get(zip);
+    }
+
     public synchronized Map<String, Object> discount(String email) {
         return discounts.get(uuidOf(byEmail(email)));
     }
