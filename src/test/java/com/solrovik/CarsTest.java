@@ -254,7 +254,7 @@ public class CarsTest extends AppTest {
 	}
 
 	/** Runs a request through the app's SpiceManager and returns its result. */
-	private static <T> T run(SpringAndroidSpiceRequest<T> request) {
+	static <T> T run(SpringAndroidSpiceRequest<T> request) {
 		Object[] result = new Object[1];
 		boolean[] done = new boolean[1];
 		SolroVik.getSpiceManager().execute(request, new RequestListener<T>() {
