@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -34,23 +33,14 @@ import java.net.URL;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: the user's cars: list, add through five screens, edit, delete, photo, refresh. */
 public class CarsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";
-
-	@Before
-	public void freshHelper() {
-		// ORMLite's helper for activities is static: a new process would open this test's database
-		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
-		OpenHelperManager.setHelper(null);
-	}
 
 	@Test
 	public void addCarThroughYearMakeModelColourAndDetail() throws Exception {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.solrovik.Network.Create.CreateCarRequest;
 import com.solrovik.Network.Create.CreateGasRequest;
@@ -25,23 +24,14 @@ import com.solrovik.model.GasRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the user's gas requests: list (fetched when empty, refresh), detail with totals, cancel. */
 public class RequestsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";
-
-	@Before
-	public void freshHelper() {
-		// ORMLite's helper for activities is static: a new process would open this test's database
-		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
-		OpenHelperManager.setHelper(null);
-	}
 
 	@Test
 	public void emptyListIsFetchedAndARequestOpens() throws Exception {
