@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -109,6 +110,7 @@ public class ShareActivity extends BaseActivity {
         intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Free delivery on your first fill");
         intent.putExtra(Intent.EXTRA_HTML_TEXT, bodyMessageHtml);
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(bodyMessageHtml));
         startActivity(intent);
     }
 
