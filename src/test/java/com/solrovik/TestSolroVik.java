@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.solrovik.Events.Event;
 import com.solrovik.service.FuelMeSpiceService;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Method;
 
@@ -25,6 +27,13 @@ public class TestSolroVik extends SolroVik implements TestLifecycleApplication {
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, FuelMeSpiceService.class), service.onBind(intent));
 		super.onCreate();
+	}
+
+	/** Otto looks for @Subscribe on the registered object's own class only, so SolroVik's handler is declared here again. */
+	@Subscribe
+	@Override
+	public void onEvent(Event event) {
+		super.onEvent(event);
 	}
 
 	@Override
