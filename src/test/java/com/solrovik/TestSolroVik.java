@@ -10,6 +10,7 @@ import com.solrovik.service.FuelMeSpiceService;
 import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Method;
+import java.net.URL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
@@ -22,6 +23,12 @@ public class TestSolroVik extends SolroVik implements TestLifecycleApplication {
 
 	@Override
 	public void onCreate() {
+		// A device opens http: URLs with its own stack, which hands a 401's body to the app; the JVM's
+		// drops it on a POST. Set once per JVM.
+		try {
+			URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
+		} catch (Error alreadySet) {
+		}
 		FuelMeSpiceService service = Robolectric.setupService(FuelMeSpiceService.class);
 		Intent intent = new Intent(this, FuelMeSpiceService.class);
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
