@@ -39,9 +39,9 @@ public class LoginRequest extends SpringAndroidSpiceRequest<String> {
     restTemplate = CheckMessageConverters.setMessageConverters(restTemplate);
     ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, new HttpEntity(headers), String.class);
     HttpHeaders responseHeaders = responseEntity.getHeaders();
-    // toSingleValueMap keeps only the first value. If the header is missing this is null, and null
-    // is still stored and returned.
-    String uuid = responseHeaders.toSingleValueMap().get("uuid");
+    // getFirst keeps only the first value and matches the name in any case. If the header is
+    // missing this is null, and null is still stored and returned.
+    String uuid = responseHeaders.getFirst("uuid");
     // Side effect: the credentials and uuid are stored before any listener sees the result.
     SolroVik.setAuthenticated(email, password, uuid);
     return uuid;
