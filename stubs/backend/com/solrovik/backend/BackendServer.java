@@ -390,7 +390,7 @@ public class BackendServer {
         if (profile == null)
             throw new Fail(401, "Invalid Facebook token");
         String fbId = profile.optString("id"), email = profile.optString("email");
-        Map<String, Object> u = users.values().stream().filter(x -> fbId.equals(x.get("facebookId"))).findFirst().orElse(byEmail(email));
+        Map<String, Object> u = users.values().stream().filter(x -> fbId.equals(x.get("facebookId"))).findFirst().orElse(null);
         if (u == null)
             return text(202, "New Facebook user");
         touch(u).put("facebookId", fbId);
