@@ -140,6 +140,7 @@ public class ProfileActivity extends BaseActivity {
                         // save in the local database
                         try {
                             ((DatabaseHelper) getHelper()).getUserDao().createOrUpdate(user);
+                            SolroVik.setCurrentUser(user);
                         } catch (Exception e) {
                             Log.wtf("SolroVik", e);
                         }

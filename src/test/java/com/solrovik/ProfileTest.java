@@ -29,9 +29,10 @@ public class ProfileTest extends AppTest {
 	private static final String EMAIL = "ann@mail.example";
 
 	@Test
-	public void editedProfileIsSavedOnServerAndLocally() throws Exception {
-		signIn(EMAIL, "secret1");
+	public void editedProfileIsSavedOnServerAndLocallyAndShownWhenReopened() throws Exception {
+		User opened = signIn(EMAIL, "secret1");
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitFor(() -> SolroVik.getCurrentUser() != opened); // the screen's own user request has landed
 		assertEquals(EMAIL, profile.getTitle().toString());
 		EditText first = profile.findViewById(R.id.firstText);
 		assertEquals("Ann", first.getText().toString());
@@ -47,6 +48,10 @@ public class ProfileTest extends AppTest {
 		assertEquals("Anna", backend.user(EMAIL).get("firstname"));
 		waitFor(() -> "Anna".equals(localUser().getFirstname()));
 		assertEquals("Berg", localUser().getLastname());
+
+		ProfileActivity reopened = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		assertEquals("Anna", ((EditText) reopened.findViewById(R.id.firstText)).getText().toString());
+		assertEquals("Berg", ((EditText) reopened.findViewById(R.id.lastText)).getText().toString());
 	}
 
 	private static User localUser() {
@@ -152,6 +157,20 @@ public class ProfileTest extends AppTest {
 		assertFalse(SolroVik.getAuthenticated());
 		SolroVik.setCurrentUser(null);
 		assertEquals("(TEST)", Robolectric.buildActivity(LocationActivity.class).setup().get().getTitle().toString());
+	}
+
+	@Test
+	public void afterTheSwitchTheUserIsLoadedFromTheChosenServer() {
+		String uuid = signIn(EMAIL, "secret1").getUuid(); // from the test server
+		SolroVik.getObscuredSharedPreferences().edit().clear().commit(); // signed out
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		((Switch) splash.findViewById(R.id.envSwitch)).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SignInTest.type(login, R.id.emailText, EMAIL);
+		SignInTest.type(login, R.id.passwordText, "secret1");
+		login.findViewById(R.id.loginBtn).performClick();
+		SignInTest.nextScreen(login, LocationActivity.class);
+		assertTrue(backend.calls.contains("GET http://localhost:8080/rest/users/" + uuid));
 	}
 
 	@Test

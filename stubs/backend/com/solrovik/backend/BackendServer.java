@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -56,6 +57,8 @@ public class BackendServer {
     private final Map<String, String> facebookPasswords = new HashMap<>();            // user uuid -> md5 of the last token
     private final Map<String, byte[]> photos = new HashMap<>();                       // file name -> bytes
     private final List<String> companyNames = new ArrayList<>();
+    /** Each request as "METHOD address": the address shows which server setting the app used. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final String salt;
     private int referrals = 100, transactions;
 
@@ -180,6 +183,7 @@ public class BackendServer {
         Reply reply;
         try {
             Req req = parse(ex);
+            calls.add(req.method() + " " + req.base() + ex.getRequestURI().getRawPath());
             synchronized (this) {
                 reply = route(req);
             }

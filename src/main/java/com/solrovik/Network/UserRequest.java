@@ -28,16 +28,15 @@ import org.springframework.web.client.RestTemplate;
 public class UserRequest extends SpringAndroidSpiceRequest<User> {
 
     /**
-     * This is read once, when the class loads. Unlike the other requests, later server changes do
-     * not affect it.
+     * The path under the server, which is read when each request is built, as the other requests do.
      */
-    public static String USER_PATH = EnvironmentManager.getInstance().server() + "/rest/users/";
+    public static String USER_PATH = "/rest/users/";
     private Context context;
     private String url;
 
     public UserRequest(String currentUser, Context context) {
         super(User.class);
-        url = USER_PATH + currentUser;
+        url = EnvironmentManager.getInstance().server() + USER_PATH + currentUser;
         setRetryPolicy(null);
     }
 
