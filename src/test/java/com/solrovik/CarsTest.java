@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.solrovik.Network.Create.CreateCarRequest;
+import com.solrovik.Network.Create.CreatePhotoRequest;
 import com.solrovik.Network.Delete.DeleteRequest;
 import com.solrovik.Network.Read.ReadCarRequest;
 import com.solrovik.database.DatabaseHelper;
@@ -30,12 +33,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Job 6: the user's cars: list, add through five screens, edit, delete, photo, refresh. */
 public class CarsTest extends AppTest {
@@ -169,6 +174,30 @@ public class CarsTest extends AppTest {
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
+	}
+
+	@Test
+	public void storedPhotoShowsWhenTheCarIsOpenedFromTheList() throws Exception {
+		signIn(EMAIL, "secret1");
+		String photoUrl = run(new CreatePhotoRequest(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		String uuid = run(new CreateCarRequest("Red", "ABC1", "Ford", "Focus", "2013", "false", Car.FuelType.REGULAR, photoUrl));
+		run(new ReadCarRequest(uuid));
+		CarsActivity cars = Robolectric.buildActivity(CarsActivity.class).setup().get();
+		shadowOf((ListView) cars.findViewById(R.id.listView)).performItemClick(0);
+		CarDetailActivity detail = (CarDetailActivity) next(cars, CarDetailActivity.class);
+
+		// the system's download service serves the request the app enqueued to its destination
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) SolroVik.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE));
+		waitFor(() -> downloads.getRequestCount() == 1);
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+		assertEquals(photoUrl, request.getUri().toString());
+		File destination = new File(request.getDestination().getPath());
+		destination.getParentFile().mkdirs();
+		try (InputStream in = new URL(photoUrl).openStream()) {
+			Files.copy(in, destination.toPath());
+		}
+		ImageButton image = detail.findViewById(R.id.carImageBtn);
+		waitFor(() -> image.getDrawable() != null);
 	}
 
 	@Test

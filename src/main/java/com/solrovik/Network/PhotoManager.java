@@ -17,17 +17,17 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Photo lookup in three tiers: an in-memory LRU, then a file in the SolroVik folder on external
- * storage, then a DownloadManager download into that folder.
+ * Photo lookup in three tiers: an in-memory LRU, then a file in the app's own external pictures
+ * folder, then a DownloadManager download into that folder.
  */
 public class PhotoManager{
 
   private static PhotoManager instance;
   /**
-   * This is the same folder that downloadFile targets through
-   * setDestinationInExternalPublicDir("/SolroVik/").
+   * This is the same folder that downloadFile targets. The app may download into it and read it
+   * back without storage permissions.
    */
-  public File direct = new File(Environment.getExternalStorageDirectory() + "/SolroVik" );
+  public File direct = SolroVik.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
   private PhotoManager(){
     if (!direct.exists()) {
@@ -127,7 +127,7 @@ public class PhotoManager{
           DownloadManager.Request.NETWORK_WIFI
               | DownloadManager.Request.NETWORK_MOBILE)
           .setAllowedOverRoaming(false)
-          .setDestinationInExternalPublicDir("/SolroVik/",getPhotoName(photoUrl));
+          .setDestinationUri(Uri.fromFile(new File(direct, getPhotoName(photoUrl))));
       mgr.enqueue(request);
     }
   }
