@@ -317,6 +317,7 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void onRequestSuccess(User user) {
                           facebookMagic(user);
+                          SolroVik.getEventBus().post(new Event(Event.EventType.LOGIN, SplashActivity.this));
                           hideSpinner();
                           finishActivity(0);
                           Intent intent = new Intent(SplashActivity.this, LocationActivity.class);

@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solrovik.Network.Create.CreateCarRequest;
+import com.solrovik.model.Car;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -55,10 +58,11 @@ public class FacebookTest extends AppTest {
 	}
 
 	@Test
-	public void knownFacebookUserSignsInWithTheTokensPassword() throws Exception {
-		// an account with the profile's email but without this Facebook id is not this Facebook user
-		backend.addUser(Map.of("email", "fay@example.com", "password", "x", "firstname", "Fay", "lastname", "Fox",
-				"phonenumber", "555-987-6543", "timeZone", "UTC"));
+	public void knownFacebookUserSignsInWithTheTokensPasswordAndGetsTheirCars() throws Exception {
+		// an account with a car and the profile's email, but without this Facebook id, is not this Facebook user
+		signIn("fay@example.com", "secret1");
+		String car = MapTest.run(new CreateCarRequest("Blue", "7CIVIC", "Honda", "Civic", "2015", "false", Car.FuelType.REGULAR, null));
+		SolroVik.getObscuredSharedPreferences().edit().clear().commit(); // signed out on this device
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		facebookLogin(splash, "tok-1", "fay@example.com");
 		nextScreen(splash, RegisterPhoneActivity.class);
@@ -70,6 +74,12 @@ public class FacebookTest extends AppTest {
 		assertTrue(SolroVik.getAuthenticated());
 		assertEquals(SolroVik.getMD5Password("tok-2", "fay@example.com"), SolroVik.getPassword());
 		assertEquals(backend.user("fay@example.com").get("uuid"), SolroVik.getCurrentUser().getUuid());
+
+		LocationActivity location = MapTest.mapAt("94105", 10f).get();
+		location.findViewById(R.id.goButton).performClick();
+		Intent request = shadowOf(location).getNextStartedActivity();
+		assertEquals(RequestActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals(car, request.getStringExtra(RequestActivity.REQUEST_CAR_UUID_KEY));
 	}
 
 	@Test

@@ -112,9 +112,17 @@ public class PromoShareTest extends AppTest {
 		assertEquals("text/plain", text.getType());
 		assertEquals(offer + " Please visit http://www.gasdelivery.example for instructions on downloading the app",
 				text.getStringExtra(Intent.EXTRA_TEXT));
+	}
 
+	@Test
+	public void facebookShareShowsTheReferralLink() {
+		User user = signIn(EMAIL, "secret1");
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
 		share.findViewById(R.id.facebookButton).performClick();
-		assertNull(shadowOf(share).getNextStartedActivity());
+		ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Get your first delivery free!", shown.getTitle().toString());
+		assertEquals("Register using promo code, " + user.getReferralCode() + ", and your delivery fee is waived on your first fill."
+				+ "\nhttp://www.gasdelivery.example", shown.getMessage().toString());
 	}
 
 	@Test

@@ -14,6 +14,18 @@ public final class ShareLinkContent {
         contentUrl = builder.contentUrl;
     }
 
+    public String getContentTitle() {
+        return contentTitle;
+    }
+
+    public String getContentDescription() {
+        return contentDescription;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
     public static class Builder {
         private String contentTitle;
         private String contentDescription;
