@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.solrovik.Network.UserRequest;
 import com.solrovik.backend.BackendServer;
@@ -55,20 +56,30 @@ public abstract class AppTest {
 		form.put("timeZone", "UTC");
 		String uuid = backend.addUser(form);
 		SolroVik.setAuthenticated(email, md5, uuid);
-		final User[] user = new User[1];
-		SolroVik.getSpiceManager().execute(new UserRequest(uuid, SolroVik.getAppContext()), new RequestListener<User>() {
+		return run(new UserRequest(uuid, SolroVik.getAppContext()));
+	}
+
+	/** Runs a request through the app's SpiceManager and returns its result. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T run(SpiceRequest<T> request) {
+		Object[] result = new Object[2];
+		SolroVik.getSpiceManager().execute(request, new RequestListener<T>() {
 			@Override
 			public void onRequestFailure(SpiceException e) {
-				throw new AssertionError(e);
+				result[1] = e;
 			}
 
 			@Override
-			public void onRequestSuccess(User result) {
-				user[0] = result;
+			public void onRequestSuccess(T value) {
+				result[0] = value;
+				result[1] = Boolean.TRUE;
 			}
 		});
-		waitFor(() -> user[0] != null);
-		return user[0];
+		waitFor(() -> result[1] != null);
+		if (result[1] instanceof SpiceException) {
+			throw new AssertionError((SpiceException) result[1]);
+		}
+		return (T) result[0];
 	}
 
 	/** Idles the main looper until done holds; fails after 20 s. */

@@ -4,7 +4,6 @@ import static com.solrovik.MapTest.EMAIL;
 import static com.solrovik.MapTest.idle;
 import static com.solrovik.MapTest.message;
 import static com.solrovik.MapTest.press;
-import static com.solrovik.MapTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -19,9 +19,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.listener.RequestListener;
-import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.solrovik.Network.Create.CreateCarRequest;
 import com.solrovik.Network.Create.CreatePhotoRequest;
 import com.solrovik.Network.Delete.DeleteRequest;
@@ -270,28 +267,6 @@ public class CarsTest extends AppTest {
 		String uuid = run(new CreateCarRequest("Red", "ABC1", "Ford", "Focus", "2013", "false", Car.FuelType.REGULAR, null));
 		run(new ReadCarRequest(uuid));
 		return uuid;
-	}
-
-	/** Runs a request through the app's SpiceManager and returns its result. */
-	static <T> T run(SpringAndroidSpiceRequest<T> request) {
-		Object[] result = new Object[1];
-		boolean[] done = new boolean[1];
-		SolroVik.getSpiceManager().execute(request, new RequestListener<T>() {
-			@Override
-			public void onRequestFailure(SpiceException e) {
-				throw new AssertionError(e);
-			}
-
-			@Override
-			public void onRequestSuccess(T r) {
-				result[0] = r;
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
-		@SuppressWarnings("unchecked")
-		T r = (T) result[0];
-		return r;
 	}
 
 	/** The screen the activity started, checked to be cls, built as the system would. */

@@ -61,7 +61,7 @@ public class FacebookTest extends AppTest {
 	public void knownFacebookUserSignsInWithTheTokensPasswordAndGetsTheirCars() throws Exception {
 		// an account with a car and the profile's email, but without this Facebook id, is not this Facebook user
 		signIn("fay@example.com", "secret1");
-		String car = MapTest.run(new CreateCarRequest("Blue", "7CIVIC", "Honda", "Civic", "2015", "false", Car.FuelType.REGULAR, null));
+		String car = run(new CreateCarRequest("Blue", "7CIVIC", "Honda", "Civic", "2015", "false", Car.FuelType.REGULAR, null));
 		SolroVik.getObscuredSharedPreferences().edit().clear().commit(); // signed out on this device
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		facebookLogin(splash, "tok-1", "fay@example.com");

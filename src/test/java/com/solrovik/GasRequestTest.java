@@ -5,7 +5,6 @@ import static com.solrovik.MapTest.addCar;
 import static com.solrovik.MapTest.idle;
 import static com.solrovik.MapTest.message;
 import static com.solrovik.MapTest.press;
-import static com.solrovik.MapTest.run;
 import static com.solrovik.MapTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

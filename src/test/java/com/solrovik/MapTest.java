@@ -17,9 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.SpiceRequest;
-import com.octo.android.robospice.request.listener.RequestListener;
 import com.parse.ParseInstallation;
 import com.solrovik.Network.Create.CreateCarRequest;
 import com.solrovik.Network.UserCarsRequest;
@@ -113,29 +110,6 @@ public class MapTest extends AppTest {
 	}
 
 	// ---- helpers, also used by GasRequestTest and CardTest
-
-	/** Runs a request through the app's SpiceManager and returns its result. */
-	@SuppressWarnings("unchecked")
-	static <T> T run(SpiceRequest<T> request) {
-		Object[] result = new Object[2];
-		SolroVik.getSpiceManager().execute(request, new RequestListener<T>() {
-			@Override
-			public void onRequestFailure(SpiceException e) {
-				result[1] = e;
-			}
-
-			@Override
-			public void onRequestSuccess(T value) {
-				result[0] = value;
-				result[1] = Boolean.TRUE;
-			}
-		});
-		waitFor(() -> result[1] != null);
-		if (result[1] instanceof SpiceException) {
-			throw new AssertionError((SpiceException) result[1]);
-		}
-		return (T) result[0];
-	}
 
 	/** A car added as the cars screen adds it, then the user's cars loaded as after a login; returns its uuid. */
 	static String addCar(User user, String model, Car.FuelType fuel) {

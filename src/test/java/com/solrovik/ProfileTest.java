@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.listener.RequestListener;
 import com.solrovik.Network.UserRequest;
 import com.solrovik.Utils.EnvironmentManager;
 import com.solrovik.model.User;
@@ -107,20 +105,7 @@ public class ProfileTest extends AppTest {
 		String md5 = SolroVik.getMD5Password("better2", EMAIL);
 		assertEquals(md5, SolroVik.getPassword());
 		// the app's next authenticated call signs in with the stored new password
-		final Object[] result = new Object[1];
-		SolroVik.getSpiceManager().execute(new UserRequest(SolroVik.getUuid(), screen), new RequestListener<User>() {
-			@Override
-			public void onRequestFailure(SpiceException e) {
-				result[0] = e;
-			}
-
-			@Override
-			public void onRequestSuccess(User user) {
-				result[0] = user;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		assertEquals(EMAIL, ((User) result[0]).getEmail());
+		assertEquals(EMAIL, run(new UserRequest(SolroVik.getUuid(), screen)).getEmail());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.solrovik;
 
 import static com.solrovik.CarsTest.alert;
-import static com.solrovik.CarsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
