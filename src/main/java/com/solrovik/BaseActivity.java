@@ -206,7 +206,7 @@ public class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     }
 
     protected void showKeyboard(IBinder token) {
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.showSoftInputFromInputMethod(token, 0);
+        // The keyboard shows once the window has focus; a view's token is not yet set in onCreate.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,6 +77,9 @@ public class SignInTest extends AppTest {
 		SolroVik.getObscuredSharedPreferences().edit().clear().commit(); // signed out
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the keyboard comes up for the email once the window has focus
+		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE,
+				login.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 		String[][] cases = {
 				{"", "secret1", "Please enter your email address."},
 				{"ann@", "secret1", "Please enter a valid email address."},
