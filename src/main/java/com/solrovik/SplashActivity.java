@@ -166,12 +166,19 @@ public class SplashActivity extends BaseActivity {
 
       if (SolroVik.getAuthenticated()) {
 
-        // Fallback: if no accurate enough fix arrives within 15000 ms, the user is loaded anyway.
+        // Fallback: if no accurate enough fix arrives within 15000 ms, the user is loaded anyway,
+        // on the main thread, and a later fix no longer counts.
         timer = new Timer();
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
-            work();
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                map.setOnMyLocationChangeListener(null);
+                work();
+              }
+            });
           }
         }, 15000);
         map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
@@ -194,6 +201,14 @@ public class SplashActivity extends BaseActivity {
         setVisibilityEnvSwitch(View.VISIBLE);
       }
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // A screen left before the fallback fires loads nothing.
+    if (timer != null)
+      timer.cancel();
+    super.onDestroy();
   }
 
   /**
@@ -319,7 +334,7 @@ public class SplashActivity extends BaseActivity {
                           facebookMagic(user);
                           SolroVik.getEventBus().post(new Event(Event.EventType.LOGIN, SplashActivity.this));
                           hideSpinner();
-                          finishActivity(0);
+                          finish();
                           Intent intent = new Intent(SplashActivity.this, LocationActivity.class);
                           // CLEAR_TOP removes activities above an existing LocationActivity
                           // instead of stacking a new one on them.

@@ -71,6 +71,7 @@ public class FacebookTest extends AppTest {
 		facebookLogin(splash, "tok-2", "fay@example.com");
 		Intent map = nextScreen(splash, LocationActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, map.getFlags());
+		assertTrue(splash.isFinishing());
 		assertTrue(SolroVik.getAuthenticated());
 		assertEquals(SolroVik.getMD5Password("tok-2", "fay@example.com"), SolroVik.getPassword());
 		assertEquals(backend.user("fay@example.com").get("uuid"), SolroVik.getCurrentUser().getUuid());
