@@ -198,9 +198,16 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                         alert.show();
                     } else {
                         // Blocks repeat taps while a request is being started. Case 1 and picking
-                        // a car leave it false until onResume. The dialogs' negative buttons and
-                        // the catch block reset it.
+                        // a car leave it false until onResume. The dialogs' negative buttons, their
+                        // cancelling and the catch block reset it.
                         clickable = false;
+                        // Back or a tap outside a car dialog dismisses it without a button.
+                        DialogInterface.OnCancelListener enableGo = new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                clickable = true;
+                            }
+                        };
                         try {
                             DatabaseHelper helper = getHelper();
                             Dao<Car, String> carDao = helper.getCarDao();
@@ -208,7 +215,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                             switch (cars.size()) {
                                 case 0:
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LocationActivity.this);
-                                    builder.setMessage("Would you like to add a car?").setCancelable(true).setTitle("Car is required.").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                    builder.setMessage("Would you like to add a car?").setCancelable(true).setOnCancelListener(enableGo).setTitle("Car is required.").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
@@ -230,7 +237,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                                     break;
                                 default:
                                     final AlertDialog.Builder alertDialog = new AlertDialog.Builder(LocationActivity.this);
-                                    alertDialog.setTitle("Please select your car.");
+                                    alertDialog.setTitle("Please select your car.").setOnCancelListener(enableGo);
 
                                     String[] carsArray = new String[cars.size()];
                                     int index = 0;
@@ -399,9 +406,16 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                                         stopFindingLocation();
                                     }
                                 });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        goButton.setEnabled(false);
+                                    }
+                                });
                             }
                             // Assigned on every lookup, including when nothing was found, so a
-                            // camera position with no result leaves currentAddress null.
+                            // camera position with no result leaves currentAddress null and Go disabled.
                             currentAddress = getAddress;
                         } catch (IOException e) {
                             Log.e("SolroVik", "Error:  " + e.getLocalizedMessage(), e);
@@ -448,9 +462,9 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
             public void onSnapshotReady(Bitmap bitmap) {
                 int width = bitmap.getWidth();
                 // Keeps a full-width strip 300 pixels tall, starting at half the bitmap width
-                // minus 25 pixels. For a 1080-pixel-wide snapshot that is rows 515 to 814, which
-                // needs a bitmap at least 815 pixels tall.
-                Bitmap output = Bitmap.createBitmap(bitmap, 0, (bitmap.getWidth() / 2) - 25, bitmap.getWidth(), 300);
+                // minus 25 pixels. For a 1080-pixel-wide snapshot that is rows 515 to 814; a
+                // snapshot less than 815 pixels tall gives its bottom 300 rows.
+                Bitmap output = Bitmap.createBitmap(bitmap, 0, Math.min((bitmap.getWidth() / 2) - 25, bitmap.getHeight() - 300), bitmap.getWidth(), 300);
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
@@ -536,6 +550,8 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
         // didTryAndFetch set, so a zip that is still missing ends in the unavailable message
         // instead of looping.
         if (zip != null && match == null && !didTryAndFetch) {
+            // Go waits for the fetched record: until then currentGasprice is missing or another zip's.
+            goButton.setEnabled(false);
             GasPriceRequest request = new GasPriceRequest(zip);
             SolroVik.getSpiceManager().execute(request, request.createCacheKey(), -1L, new RequestListener<GasPriceList>() {
                 @Override

@@ -2,11 +2,13 @@ package com.solrovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -29,6 +31,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +59,29 @@ public class MapTest extends AppTest {
 		assertEquals("san francisco", request.getStringExtra(RequestActivity.REQUEST_CITY_KEY));
 		// the zip's price record was fetched through GasPriceRequest into the local database
 		assertEquals("94105", gasPriceZip(request.getStringExtra(RequestActivity.REQUEST_GAS_PRICE_UUID_KEY)));
+
+		// Go waits while the position has no address, and while a new zip's price record is on its way
+		View go = map.findViewById(R.id.goButton);
+		fixAt(map, null, 37.79, 10f);
+		waitFor(() -> !go.isEnabled());
+		fixAt(map, "94105", 37.7936, 10f);
+		waitFor(go::isEnabled);
+		synchronized (backend) {
+			fixAt(map, "10001", 37.80, 10f);
+			waitFor(() -> !go.isEnabled());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void goOnAShortMapKeepsAStripOfItsSnapshot() {
+		User user = signIn(EMAIL, "secret1");
+		addCar(user, "Civic", Car.FuelType.REGULAR);
+		LocationActivity map = mapAt("94105", 10f).get();
+		map.findViewById(R.id.goButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String image = shadowOf(map).getNextStartedActivity().getStringExtra(RequestActivity.REQUEST_BITMAP_KEY);
+		assertEquals(300, BitmapFactory.decodeFile(image).getHeight());
 	}
 
 	@Test
@@ -93,6 +119,8 @@ public class MapTest extends AppTest {
 		}
 		go.performClick();
 		assertEquals("Would you like to add a car?", message());
+		backThenTap(go);
+		assertEquals("Would you like to add a car?", message());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(CarsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 
@@ -101,6 +129,7 @@ public class MapTest extends AppTest {
 		String second = addCar(user, "Accord", Car.FuelType.PREMIUM);
 		controller.pause().resume();
 		go.performClick();
+		backThenTap(go);
 		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Arrays.asList("2015 - Honda Civic", "2015 - Honda Accord"), Arrays.asList(choice.getItems()));
 		choice.clickOnItem(1);
@@ -127,7 +156,7 @@ public class MapTest extends AppTest {
 		return controller;
 	}
 
-	/** The host's part: a location fix, and the answer of the screen's geocoder for it. */
+	/** The host's part: a location fix, and the answer of the screen's geocoder for it (none for a null zip). */
 	static void fixAt(LocationActivity map, String zip, double latitude, float accuracy) {
 		Address address = new Address(Locale.US);
 		address.setAddressLine(0, "1 Market St");
@@ -135,7 +164,7 @@ public class MapTest extends AppTest {
 		address.setLocality("San Francisco");
 		address.setAdminArea("California");
 		address.setPostalCode(zip);
-		shadowOf((Geocoder) ReflectionHelpers.getField(map, "mGeo")).setFromLocation(Arrays.asList(address));
+		shadowOf((Geocoder) ReflectionHelpers.getField(map, "mGeo")).setFromLocation(zip == null ? Arrays.asList() : Arrays.asList(address));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(-122.3958);
@@ -147,6 +176,15 @@ public class MapTest extends AppTest {
 	/** No request waits or runs (listeners run on the main looper before a request is dropped). */
 	static boolean idle() {
 		return SolroVik.getSpiceManager().getRequestToLaunchCount() == 0 && SolroVik.getSpiceManager().getPendingRequestCount() == 0;
+	}
+
+	/** Leaves the dialog on screen with back, then taps view, which must bring up a new dialog. */
+	static void backThenTap(View view) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.performClick();
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Presses a button of the dialog on screen (its click arrives through the main looper). */
