@@ -323,7 +323,10 @@ public class RequestActivity extends BaseActivity {
                                 break;
                             }
                         }
-                        setPriceText();
+                        // Without the car or any price there is nothing to show (the request
+                        // button was hidden above).
+                        if (car != null && gasPrice != null)
+                            setPriceText();
                     }
                 });
 
@@ -549,6 +552,7 @@ public class RequestActivity extends BaseActivity {
                                                 new RequestListener() {
                                                     @Override
                                                     public void onRequestFailure(SpiceException spiceException) {
+                                                        clickable = true;
                                                         showError(spiceException);
                                                     }
 

@@ -51,6 +51,13 @@ public class GasRequestTest extends AppTest {
 		request.findViewById(R.id.hoursPlus).performClick();
 		request.findViewById(R.id.requestBtn).performClick();
 		assertEquals("Remember to unlock or crack the fuel door on your car!", message());
+		// the server refuses it once; the button still sends it again
+		backend.car(car).put("userUuid", "someone-else");
+		press(AlertDialog.BUTTON_POSITIVE);
+		SignInTest.expectDialog("Not Found");
+		backend.car(car).put("userUuid", user.getUuid());
+		request.findViewById(R.id.requestBtn).performClick();
+		assertEquals("Remember to unlock or crack the fuel door on your car!", message());
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> request.isFinishing() && idle());
 
@@ -136,6 +143,9 @@ public class GasRequestTest extends AppTest {
 		open(regular).get().findViewById(R.id.requestBtn).performClick();
 		assertEquals("Sorry, we're closed right now.", message());
 		assertTrue(backend.requestsOf(EMAIL).isEmpty());
+
+		// a car no longer stored: no price to show (the fetched one included) and no request button
+		assertEquals(View.GONE, open("no-such-car").get().findViewById(R.id.requestBtn).getVisibility());
 	}
 
 	/** A card stored on the user in the backend as the card screen leaves it, then the user reloaded. */
