@@ -38,6 +38,7 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -459,9 +460,9 @@ public class CarDetailActivity extends BaseActivity {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         if (targetUri != null) {
-            try {
-                // The first pass consumes the stream, so the second pass opens a new one.
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri), null, bmOptions);
+            // The first pass consumes the stream, so the second pass opens a new one.
+            try (InputStream stream = getContentResolver().openInputStream(targetUri)) {
+                BitmapFactory.decodeStream(stream, null, bmOptions);
             } catch (Exception ex) {
                 Log.wtf("SolroVik", ex);
             }
@@ -481,8 +482,8 @@ public class CarDetailActivity extends BaseActivity {
 
         Bitmap bitmap = null;
         if (targetUri != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri), null, bmOptions);
+            try (InputStream stream = getContentResolver().openInputStream(targetUri)) {
+                bitmap = BitmapFactory.decodeStream(stream, null, bmOptions);
             } catch (Exception ex) {
                 Log.wtf("SolroVik", ex);
             }

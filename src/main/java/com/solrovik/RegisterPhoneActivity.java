@@ -90,7 +90,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
                                     @Override
                                     public void onRequestSuccess(Object o) {
-                                        finishActivity(0);
+                                        finish();
                                         Intent intent = new Intent(RegisterPhoneActivity.this, LocationActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);

@@ -403,7 +403,7 @@ public class SolroVik extends Application {
 	        prefEdit.putString( PASSWORD_KEY, password  );
 	        prefEdit.putString( UUID_KEY, uuid );
         }	        
-        prefEdit.putBoolean( AUTH_KEY, true );
+        prefEdit.putBoolean( AUTH_KEY, username != null && password != null && uuid != null );
         prefEdit.commit();      
 	}
 	

@@ -9,6 +9,8 @@ import com.solrovik.model.PromoCode;
 import com.j256.ormlite.dao.Dao;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +45,7 @@ public class PromoRequest extends
     public PromoList loadDataFromNetwork() throws Exception {
 
         String server = EnvironmentManager.getInstance().server();
-        String url = server + GAS_PRICE_PATH + "?code=" + code;
+        URI url = new URI(server + GAS_PRICE_PATH + "?code=" + URLEncoder.encode(code, "UTF-8"));
 
         HttpHeaders requestHeaders = SolroVik.getHttpHeaders();
 

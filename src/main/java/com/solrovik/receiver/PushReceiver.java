@@ -52,6 +52,9 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 					Log.e(logTag, "Exception: ", e);
 				}
 			}
+		} else {
+			// Opened pushes reach onPushOpen through the Parse receiver.
+			super.onReceive(context, intent);
 		}
 	}
 	
