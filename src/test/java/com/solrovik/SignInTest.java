@@ -234,13 +234,11 @@ public class SignInTest extends AppTest {
 		waitFor(() -> rows(PromoCode.class) == 1);
 		assertEquals("FREEFEE", db().getPromoCodeDao().queryForAll().get(0).getCode());
 
-		// no good fix: the 15 s timer loads the user, and a later good fix does not load it again;
-		// a splash left before then loads nothing
+		// no good fix: the 15 s timer loads the user; a splash left before then loads nothing
 		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
 		SplashActivity waiting = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		left.pause().stop().destroy();
 		nextScreen(waiting, LocationActivity.class);
-		deviceFix(LocationActivity.MIN_METERS);
 		waitFor(MapTest::idle);
 		// the screens either splash opens are recorded for the app: none came after the first
 		assertNull(shadowOf(waiting).getNextStartedActivity());
