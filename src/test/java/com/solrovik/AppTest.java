@@ -38,6 +38,8 @@ public abstract class AppTest {
 
 	@After
 	public void stopBackend() {
+		// a request still on its way when SolroVik's static SpiceManager stops stays counted in the next test
+		waitFor(MapTest::idle);
 		backend.stop();
 	}
 
