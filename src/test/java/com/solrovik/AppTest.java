@@ -39,7 +39,7 @@ public abstract class AppTest {
 	@After
 	public void stopBackend() {
 		// a request still on its way when SolroVik's static SpiceManager stops stays counted in the next test
-		waitFor(MapTest::idle);
+		waitFor(AppTest::idle);
 		backend.stop();
 	}
 
@@ -82,6 +82,11 @@ public abstract class AppTest {
 			throw new AssertionError((SpiceException) result[1]);
 		}
 		return (T) result[0];
+	}
+
+	/** No request waits or runs (listeners run on the main looper before a request is dropped). */
+	protected static boolean idle() {
+		return SolroVik.getSpiceManager().getRequestToLaunchCount() == 0 && SolroVik.getSpiceManager().getPendingRequestCount() == 0;
 	}
 
 	/** Idles the main looper until done holds; fails after 20 s. */

@@ -1,7 +1,6 @@
 package com.solrovik;
 
 import static com.solrovik.MapTest.EMAIL;
-import static com.solrovik.MapTest.idle;
 import static com.solrovik.MapTest.message;
 import static com.solrovik.MapTest.press;
 import static org.junit.Assert.assertEquals;

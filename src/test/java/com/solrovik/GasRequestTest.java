@@ -2,7 +2,6 @@ package com.solrovik;
 
 import static com.solrovik.MapTest.EMAIL;
 import static com.solrovik.MapTest.addCar;
-import static com.solrovik.MapTest.idle;
 import static com.solrovik.MapTest.message;
 import static com.solrovik.MapTest.press;
 import static com.solrovik.MapTest.text;
@@ -40,7 +39,7 @@ public class GasRequestTest extends AppTest {
 		LocationActivity map = MapTest.mapAt("94105", 10f).get();
 		map.findViewById(R.id.goButton).performClick();
 		RequestActivity request = Robolectric.buildActivity(RequestActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-		waitFor(MapTest::idle);
+		waitFor(AppTest::idle);
 		assertEquals("1 Market St", text(request, R.id.address));
 		assertEquals("$4.19", text(request, R.id.fuelme_price));
 		assertEquals("PER GALLON - PREMIUM", text(request, R.id.fuelme_price_detail));
@@ -163,7 +162,7 @@ public class GasRequestTest extends AppTest {
 				.putExtra(RequestActivity.REQUEST_LOCATION_KEY, "1 Market St").putExtra(RequestActivity.REQUEST_ZIP_KEY, "94105")
 				.putExtra(RequestActivity.REQUEST_CAR_UUID_KEY, car).putExtra(RequestActivity.REQUEST_GAS_PRICE_UUID_KEY, gasPrice);
 		ActivityController<RequestActivity> controller = Robolectric.buildActivity(RequestActivity.class, intent).setup();
-		waitFor(MapTest::idle);
+		waitFor(AppTest::idle);
 		return controller;
 	}
 

@@ -173,11 +173,6 @@ public class MapTest extends AppTest {
 		shadowOf(SolroVik.getLocationManager()).simulateLocation(fix);
 	}
 
-	/** No request waits or runs (listeners run on the main looper before a request is dropped). */
-	static boolean idle() {
-		return SolroVik.getSpiceManager().getRequestToLaunchCount() == 0 && SolroVik.getSpiceManager().getPendingRequestCount() == 0;
-	}
-
 	/** Leaves the dialog on screen with back, then taps view, which must bring up a new dialog. */
 	static void backThenTap(View view) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

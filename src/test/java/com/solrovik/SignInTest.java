@@ -239,7 +239,7 @@ public class SignInTest extends AppTest {
 		SplashActivity waiting = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		left.pause().stop().destroy();
 		nextScreen(waiting, LocationActivity.class);
-		waitFor(MapTest::idle);
+		waitFor(AppTest::idle);
 		// the screens either splash opens are recorded for the app: none came after the first
 		assertNull(shadowOf(waiting).getNextStartedActivity());
 	}
