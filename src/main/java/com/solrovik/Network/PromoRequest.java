@@ -30,7 +30,7 @@ import org.springframework.web.client.RestTemplate;
 public class PromoRequest extends
         SpringAndroidSpiceRequest<PromoList> {
 
-    public static String GAS_PRICE_PATH = "/rest/promocodes";
+    public static String PROMO_CODES_PATH = "/rest/promocodes";
     private String code;
 
     public PromoRequest(String code) {
@@ -45,7 +45,7 @@ public class PromoRequest extends
     public PromoList loadDataFromNetwork() throws Exception {
 
         String server = EnvironmentManager.getInstance().server();
-        URI url = new URI(server + GAS_PRICE_PATH + "?code=" + URLEncoder.encode(code, "UTF-8"));
+        URI url = new URI(server + PROMO_CODES_PATH + "?code=" + URLEncoder.encode(code, "UTF-8"));
 
         HttpHeaders requestHeaders = SolroVik.getHttpHeaders();
 

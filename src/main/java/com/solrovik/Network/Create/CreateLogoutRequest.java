@@ -23,7 +23,7 @@ import org.springframework.web.client.RestTemplate;
  * local changes unless the POST returns without throwing.
  */
 public class CreateLogoutRequest extends SpringAndroidSpiceRequest<Void> {
-	public static String FORGOT_PATH = "/rest/logout";	
+	public static String LOGOUT_PATH = "/rest/logout";	
 	
 	private Context context;
 	
@@ -37,7 +37,7 @@ public class CreateLogoutRequest extends SpringAndroidSpiceRequest<Void> {
 	@Override
 	public Void loadDataFromNetwork() throws Exception {
 		String server = EnvironmentManager.getInstance().server();
-		String url = server + FORGOT_PATH;
+		String url = server + LOGOUT_PATH;
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate = CheckMessageConverters.setMessageConverters(restTemplate);

@@ -25,12 +25,12 @@ import org.springframework.web.client.RestTemplate;
  * copy matches the server's.
  */
 public class ReadCarRequest extends SpringAndroidSpiceRequest<Car> {
-    public static String CARS__PATH = "/rest/cars/";
+    public static String CARS_PATH = "/rest/cars/";
     private String url;
 
     public ReadCarRequest(String carUuid) {
         super(Car.class);
-        url = EnvironmentManager.getInstance().server() + CARS__PATH + carUuid;
+        url = EnvironmentManager.getInstance().server() + CARS_PATH + carUuid;
         // With no retry policy, a failed fetch is reported once and not retried.
         setRetryPolicy(null);
     }

@@ -25,12 +25,12 @@ import org.springframework.web.client.RestTemplate;
  * before returning it.
  */
 public class ReadDiscountRequest extends SpringAndroidSpiceRequest<Discount> {
-    public static String DISCOUNT__PATH = "/rest/users/";
+    public static String DISCOUNT_PATH = "/rest/users/";
     private String url;
 
     public ReadDiscountRequest(String userUuid) {
         super(Discount.class);
-        url = EnvironmentManager.getInstance().server() + DISCOUNT__PATH + userUuid + "/discount";
+        url = EnvironmentManager.getInstance().server() + DISCOUNT_PATH + userUuid + "/discount";
         // With no retry policy, a failed fetch is reported once and not retried.
         setRetryPolicy(null);
     }

@@ -17,7 +17,7 @@ import org.springframework.web.client.RestTemplate;
  * callers only learn success or an exception.
  */
 public class ApplyPromoRequest extends SpringAndroidSpiceRequest<Void> {
-    public static String PASSWORD_UPDATE_PATH = "/rest/users/applyPromoCode";
+    public static String APPLY_PROMO_PATH = "/rest/users/applyPromoCode";
 
     private String code;
 
@@ -28,7 +28,7 @@ public class ApplyPromoRequest extends SpringAndroidSpiceRequest<Void> {
 
     @Override
     public Void loadDataFromNetwork() throws Exception {
-        String url = EnvironmentManager.getInstance().server() + PASSWORD_UPDATE_PATH;
+        String url = EnvironmentManager.getInstance().server() + APPLY_PROMO_PATH;
 
         MultiValueMap<String, String> formData = new LinkedMultiValueMap<String, String>();
         formData.add("code", code);
