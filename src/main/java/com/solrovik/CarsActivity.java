@@ -94,7 +94,7 @@ public class CarsActivity extends BaseActivity {
                 Car car = (Car) adapterView.getItemAtPosition(i);
                 String uuid = car.getUuid();
                 Intent intent = new Intent(CarsActivity.this, CarDetailActivity.class);
-                intent.putExtra("carUuidKey", uuid);
+                intent.putExtra(CarDetailActivity.CAR_UUID_KEY, uuid);
                 startActivity(intent);
             }
         });

@@ -489,18 +489,18 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
         double latitude = target.latitude;
         double longitude = target.longitude;
         Intent intent = new Intent(this, RequestActivity.class);
-        intent.putExtra("REQUEST_LOCATION_KEY", address.getText().toString());
-        intent.putExtra("REQUEST_LATITUDE_KEY", latitude);
-        intent.putExtra("REQUEST_LONGITUDE_KEY", longitude);
-        intent.putExtra("REQUEST_ZIP_KEY", currentGasprice.getZip());
-        intent.putExtra("REQUEST_CAR_UUID_KEY", carUuid);
-        intent.putExtra("REQUEST_GAS_PRICE_UUID_KEY", currentGasprice.getUuid());
-        intent.putExtra("REQUEST_BITMAP_KEY", file.getAbsolutePath());
+        intent.putExtra(RequestActivity.REQUEST_LOCATION_KEY, address.getText().toString());
+        intent.putExtra(RequestActivity.REQUEST_LATITUDE_KEY, latitude);
+        intent.putExtra(RequestActivity.REQUEST_LONGITUDE_KEY, longitude);
+        intent.putExtra(RequestActivity.REQUEST_ZIP_KEY, currentGasprice.getZip());
+        intent.putExtra(RequestActivity.REQUEST_CAR_UUID_KEY, carUuid);
+        intent.putExtra(RequestActivity.REQUEST_GAS_PRICE_UUID_KEY, currentGasprice.getUuid());
+        intent.putExtra(RequestActivity.REQUEST_BITMAP_KEY, file.getAbsolutePath());
         // The device location may not be known yet, e.g. after the map was dragged without a fix
         Location myLocation = mMap.getMyLocation();
         if (myLocation != null) {
             double elevation = myLocation.getAltitude();
-            intent.putExtra("REQUEST_ELEVATION_KEY", elevation);
+            intent.putExtra(RequestActivity.REQUEST_ELEVATION_KEY, elevation);
         }
         // Every location part is lowercased with the default locale. Parts the Address lacks are
         // left out of the intent rather than sent as null.
@@ -508,27 +508,27 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
 
         if (city != null) {
             city = city.toLowerCase();
-            intent.putExtra("REQUEST_CITY_KEY", city);
+            intent.putExtra(RequestActivity.REQUEST_CITY_KEY, city);
         }
 
         String state = currentAddress.getAdminArea();
 
         if (state != null) {
             state = state.toLowerCase();
-            intent.putExtra("REQUEST_STATE_KEY", state);
+            intent.putExtra(RequestActivity.REQUEST_STATE_KEY, state);
         }
 
         String county = currentAddress.getSubAdminArea();
         if (county != null) {
             county = county.toLowerCase();
-            intent.putExtra("REQUEST_COUNTY_KEY", county);
+            intent.putExtra(RequestActivity.REQUEST_COUNTY_KEY, county);
         }
 
         String neighborhood = currentAddress.getSubLocality();
 
         if (neighborhood != null) {
             neighborhood = neighborhood.toLowerCase();
-            intent.putExtra("REQUEST_NEIGHBORHOOD_KEY", neighborhood);
+            intent.putExtra(RequestActivity.REQUEST_NEIGHBORHOOD_KEY, neighborhood);
         }
 
         startActivity(intent);

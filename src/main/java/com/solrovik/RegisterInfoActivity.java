@@ -95,7 +95,7 @@ public class RegisterInfoActivity extends BaseActivity {
         } else if (TextUtils.isBlank(passwordText.getText().toString())) {
             errorMessage = "Please enter a password.";
             passwordText.requestFocus();
-        } else if (passwordText.getText().toString().length() < 6) {
+        } else if (passwordText.getText().toString().length() < LoginActivity.PASSWORD_MIN_LENGTH) {
             errorMessage = "Your password needs to be at least 6 characters long.";
             passwordText.requestFocus();
         } else {

@@ -41,7 +41,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 					
 					Intent newIntent = new Intent(Intent.ACTION_MAIN);
 					if (alert != null && !alert.isEmpty()) {
-						newIntent.putExtra("messageExtraKey", alert);
+						newIntent.putExtra(NotifyPushRecievedActivity.MESSAGE_EXTRA_KEY, alert);
 					}
 					newIntent.setClass(context.getApplicationContext(),
 							NotifyPushRecievedActivity.class);

@@ -53,11 +53,11 @@ public class CreateLogoutRequest extends SpringAndroidSpiceRequest<Void> {
 		
 		// The session keys are removed together with one commit, so none are left behind.
 		SharedPreferences.Editor editor = SolroVik.getObscuredSharedPreferences().edit();
-		editor.remove("FuelMeUser");
-		editor.remove("FuelMePassword");
-		editor.remove("FuelMeUuid");
-		editor.remove("FuelMeAuthenticated");
-		editor.remove("HelpKey");
+		editor.remove(SolroVik.USER_KEY);
+		editor.remove(SolroVik.PASSWORD_KEY);
+		editor.remove(SolroVik.UUID_KEY);
+		editor.remove(SolroVik.AUTH_KEY);
+		editor.remove(SolroVik.HELP_KEY);
 		editor.commit();
 		
 		// The event is posted only after the credentials are gone, so listeners see a logged-out

@@ -75,7 +75,7 @@ public class CreateTokenRequest extends SpringAndroidSpiceRequest<Void> {
 		// the previously stored token stays.
 		if( response != null ) {
 			SharedPreferences.Editor editor = 	SolroVik.getObscuredSharedPreferences().edit();
-			editor.putString("LAST_TOKEN_UPDATED", this.value);
+			editor.putString(SolroVik.LAST_TOKEN_UPDATED, this.value);
 			editor.commit();
 		}
 		
