@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.solrovik.Events.Event;
 import com.solrovik.database.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -85,7 +86,7 @@ public class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     protected void executeRequest(SpringAndroidSpiceRequest<?> request, String cacheKey, RequestListener listener) {
         setProgressBarIndeterminateVisibility(true);
         showSpinner();
-        SolroVik.getSpiceManager().execute(request, cacheKey, -1L, listener);
+        SolroVik.getSpiceManager().execute(request, cacheKey, DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     /**

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.j256.ormlite.dao.Dao;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.parse.ParseInstallation;
@@ -553,7 +554,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
             // Go waits for the fetched record: until then currentGasprice is missing or another zip's.
             goButton.setEnabled(false);
             GasPriceRequest request = new GasPriceRequest(zip);
-            SolroVik.getSpiceManager().execute(request, request.createCacheKey(), -1L, new RequestListener<GasPriceList>() {
+            SolroVik.getSpiceManager().execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<GasPriceList>() {
                 @Override
                 public void onRequestFailure(SpiceException exception) {
                     locationAddressStuff(zip, true);

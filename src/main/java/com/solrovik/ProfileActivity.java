@@ -26,6 +26,7 @@ import com.solrovik.Network.UserRequest;
 import com.solrovik.Utils.EnvironmentManager;
 import com.solrovik.database.DatabaseHelper;
 import com.solrovik.model.User;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -82,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
 
         // load the users details
         UserRequest ur = new UserRequest(SolroVik.getUuid(), this);
-        SolroVik.getSpiceManager().execute(ur, ur.createCacheKey(), -1L, null);
+        SolroVik.getSpiceManager().execute(ur, ur.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, null);
 
         // env label
         TextView envLabel = (TextView) findViewById(R.id.envLabel);

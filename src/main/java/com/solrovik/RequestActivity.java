@@ -31,6 +31,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -307,7 +308,7 @@ public class RequestActivity extends BaseActivity {
 
         // execute the request
         SolroVik.getSpiceManager().execute(gasPriceRequest,
-                gasPriceRequest.createCacheKey(), -1L, new RequestListener<GasPriceList>() {
+                gasPriceRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<GasPriceList>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                         showError(spiceException);
@@ -579,7 +580,7 @@ public class RequestActivity extends BaseActivity {
                                                             ReadGasRequest readGasRequest = new ReadGasRequest(requestUuid);
                                                             // This runs without a listener, so its result is not
                                                             // handled here.
-                                                            SolroVik.getSpiceManager().execute(readGasRequest, readGasRequest.createCacheKey(), -1L, null);
+                                                            SolroVik.getSpiceManager().execute(readGasRequest, readGasRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, null);
                                                         }
                                                         finish();
 

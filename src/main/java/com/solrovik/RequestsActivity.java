@@ -18,6 +18,7 @@ import com.solrovik.database.DatabaseHelper;
 import com.solrovik.model.GasRequest;
 import com.solrovik.model.User;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -133,7 +134,7 @@ public class RequestsActivity extends BaseActivity {
             });
         } else {
             // refresh in the background without a listener.
-            SolroVik.getSpiceManager().execute(userGasRequest, userGasRequest.createCacheKey(), -1L, null);
+            SolroVik.getSpiceManager().execute(userGasRequest, userGasRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, null);
         }
 
         // This runs before any async fetch finishes. The success callbacks attach the new adapter

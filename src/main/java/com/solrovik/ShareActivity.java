@@ -21,6 +21,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.solrovik.Network.Read.ReadDiscountRequest;
 import com.solrovik.model.Discount;
 import com.solrovik.model.User;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -75,7 +76,7 @@ public class ShareActivity extends BaseActivity {
 
         ReadDiscountRequest discountRequest = new ReadDiscountRequest(SolroVik.getUuid());
         // A cached discount newer than 1000 ms may be returned instead of asking the server again.
-        SolroVik.getSpiceManager().execute(discountRequest, discountRequest.createCacheKey(), 1000L, new DiscountRequestListener());
+        SolroVik.getSpiceManager().execute(discountRequest, discountRequest.createCacheKey(), DurationInMillis.ONE_SECOND, new DiscountRequestListener());
 
         freeText = (TextView) findViewById(R.id.freeText);
 

@@ -30,6 +30,7 @@ import com.solrovik.service.FuelMeSpiceService;
 import com.solrovik.service.ObscuredSharedPreferences;
 import com.j256.ormlite.dao.Dao;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -432,7 +433,7 @@ public class SolroVik extends Application {
 		} else if ( event.type == Event.EventType.ENV_CHANGED ) {
 			if ( getAuthenticated() ) {
 				CreateLogoutRequest logoutRequest = new CreateLogoutRequest( event.context );
-				spiceManager.execute( logoutRequest, logoutRequest.createCacheKey(), 1000l, null );
+				spiceManager.execute( logoutRequest, logoutRequest.createCacheKey(), DurationInMillis.ONE_SECOND, null );
 			}			
 			setupParse();
 		} else if ( event.type == Event.EventType.LOGOUT ) {

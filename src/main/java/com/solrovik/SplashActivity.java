@@ -28,6 +28,7 @@ import com.solrovik.model.User;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -74,7 +75,7 @@ public class SplashActivity extends BaseActivity {
       final UserRequest userRequest = new UserRequest(SolroVik.getUuid(), this);
       // Cached user data up to 1000 ms old is accepted. The null LatLng means LocationActivity is
       // opened without a LAT_LNG_KEY extra.
-      SolroVik.getSpiceManager().execute(userRequest, userRequest.createCacheKey(), 1000L, new UserRequestListener(null));
+      SolroVik.getSpiceManager().execute(userRequest, userRequest.createCacheKey(), DurationInMillis.ONE_SECOND, new UserRequestListener(null));
     }
     else{
       progressBar.setVisibility(View.GONE);
@@ -292,8 +293,8 @@ public class SplashActivity extends BaseActivity {
 
           } else {
             final CreateFacebookRequest facebookRequest = new CreateFacebookRequest(accessToken.getToken());
-            // With -1L any cached result counts as expired, so every call goes to the network.
-            SolroVik.getSpiceManager().execute(facebookRequest, facebookRequest.createCacheKey(), -1L, new RequestListener<HttpStatus>() {
+            // With ALWAYS_EXPIRED any cached result counts as expired, so every call goes to the network.
+            SolroVik.getSpiceManager().execute(facebookRequest, facebookRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<HttpStatus>() {
               @Override
               public void onRequestFailure(SpiceException spiceException) {
                 showError(spiceException);
@@ -314,7 +315,7 @@ public class SplashActivity extends BaseActivity {
                   // SolroVik.setAuthenticated.
                   final String password = SolroVik.getMD5Password(accessToken.getToken(), email);
                   final LoginRequest loginRequest = new LoginRequest(email, password);
-                  SolroVik.getSpiceManager().execute(loginRequest, loginRequest.createCacheKey(), -1L, new RequestListener<String>() {
+                  SolroVik.getSpiceManager().execute(loginRequest, loginRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<String>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                       showError(spiceException);
@@ -323,7 +324,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void onRequestSuccess(final String uuid) {
                       final UserRequest userRequest = new UserRequest(uuid, SplashActivity.this);
-                      SolroVik.getSpiceManager().execute(userRequest, userRequest.createCacheKey(), -1L, new RequestListener<User>() {
+                      SolroVik.getSpiceManager().execute(userRequest, userRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<User>() {
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
                           showError(spiceException);

@@ -6,6 +6,7 @@ import com.solrovik.SolroVik;
 import com.solrovik.Network.Read.ReadGasRequest;
 import com.solrovik.Utils.CheckMessageConverters;
 import com.solrovik.Utils.EnvironmentManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.net.URI;
@@ -117,7 +118,7 @@ public class CreateGasRequest extends
         // The read is only queued, with no listener, so this method returns the uuid without
         // waiting for it.
         ReadGasRequest readGasRequest = new ReadGasRequest(uuid);
-        SolroVik.getSpiceManager().execute(readGasRequest, readGasRequest.createCacheKey(), -1L, null);
+        SolroVik.getSpiceManager().execute(readGasRequest, readGasRequest.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, null);
         return uuid;
     }
 
