@@ -30,7 +30,6 @@ import com.solrovik.Network.Delete.DeleteRequest;
 import com.solrovik.Network.PhotoManager;
 import com.solrovik.Network.Read.ReadCarRequest;
 import com.solrovik.Network.Update.UpdateRequest;
-import com.solrovik.database.DatabaseHelper;
 import com.solrovik.model.Car;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -151,7 +150,7 @@ public class CarDetailActivity extends BaseActivity {
         if (carUuid != null) {
             try {
                 // A failed lookup is only logged.
-                car = ((DatabaseHelper) getHelper()).getCarDao().queryForId(carUuid);
+                car = getHelper().getCarDao().queryForId(carUuid);
                 license.setText(car.getLicense());
                 // Regular is the default. Any fuel type other than PREMIUM or DIESEL, including
                 // null, shows as Regular.
@@ -357,7 +356,7 @@ public class CarDetailActivity extends BaseActivity {
                     });
                 } else {
                     try {
-                        ((DatabaseHelper) getHelper()).getCarDao().createOrUpdate(car);
+                        getHelper().getCarDao().createOrUpdate(car);
                         if (finalFuelType == Car.FuelType.DIESEL)
                             showDieselError();
                         else {
@@ -522,8 +521,6 @@ public class CarDetailActivity extends BaseActivity {
     }
 
     private void setButtons() {
-        isNewCar();
-
         // An empty license always hides Save. A change shows Save instead of Delete.
         if (license.getText().length() == 0) {
             saveButton.setVisibility(View.GONE);

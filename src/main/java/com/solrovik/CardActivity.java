@@ -57,8 +57,8 @@ public class CardActivity extends BaseActivity {
                     // The expiry date is expected as month/year. For example, "07/19" gives month
                     // 7 and year 19. These parses run outside the try below.
                     String[] dates = expDate.split("/");
-                    Card stripeCard = new Card(card.getCardNumber(), Integer.valueOf(Integer.parseInt(dates[0])),
-                            Integer.valueOf(Integer.parseInt(dates[1])), card.getSecurityCode());
+                    Card stripeCard = new Card(card.getCardNumber(), Integer.parseInt(dates[0]),
+                            Integer.parseInt(dates[1]), card.getSecurityCode());
                     stripeCard.setAddressZip(card.getZipCode());
                     if (stripeCard.validateCard()) {
                         // The keyboard is hidden and the spinner shown before the asynchronous

@@ -103,7 +103,7 @@ public class CarsActivity extends BaseActivity {
         // getSimpleCarDao, not the getCarDao used for the list. The flag is an instance field, so
         // it starts false again whenever the activity is recreated.
         if (!didForwardToCardDetail) {
-            DatabaseHelper dbHelper = (DatabaseHelper)getHelper();
+            DatabaseHelper dbHelper = getHelper();
             long c = dbHelper.getSimpleCarDao().countOf();
             if (c == 0) {
                 didForwardToCardDetail = true;

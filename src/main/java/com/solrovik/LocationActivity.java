@@ -143,7 +143,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
 
         // In the test environment the title is replaced outright, not prefixed.
         String title = "FuelMe";
-        Boolean isTest = EnvironmentManager.getInstance().isTest();
+        boolean isTest = EnvironmentManager.getInstance().isTest();
         if (isTest) {
             title = "(TEST)";
         }
@@ -461,7 +461,6 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
         mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
-                int width = bitmap.getWidth();
                 // Keeps a full-width strip 300 pixels tall, starting at half the bitmap width
                 // minus 25 pixels. For a 1080-pixel-wide snapshot that is rows 515 to 814; a
                 // snapshot less than 815 pixels tall gives its bottom 300 rows.

@@ -24,7 +24,6 @@ import com.solrovik.Network.Create.CreateLogoutRequest;
 import com.solrovik.Network.Update.UpdateRequest;
 import com.solrovik.Network.UserRequest;
 import com.solrovik.Utils.EnvironmentManager;
-import com.solrovik.database.DatabaseHelper;
 import com.solrovik.model.User;
 import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -140,7 +139,7 @@ public class ProfileActivity extends BaseActivity {
                         hideSpinner();
                         // save in the local database
                         try {
-                            ((DatabaseHelper) getHelper()).getUserDao().createOrUpdate(user);
+                            getHelper().getUserDao().createOrUpdate(user);
                             SolroVik.setCurrentUser(user);
                         } catch (Exception e) {
                             Log.wtf("SolroVik", e);

@@ -289,10 +289,10 @@ public class RequestActivity extends BaseActivity {
         // which dereferences both, cannot be reached.
         try {
             String carUuid = getIntent().getStringExtra(REQUEST_CAR_UUID_KEY);
-            car = (Car) databaseHelper.getCarDao().queryForId(carUuid);
+            car = databaseHelper.getCarDao().queryForId(carUuid);
 
             String gasUuid = getIntent().getStringExtra(REQUEST_GAS_PRICE_UUID_KEY);
-            gasPrice = (GasPrice) databaseHelper.getGasPriceDao().queryForId(gasUuid);
+            gasPrice = databaseHelper.getGasPriceDao().queryForId(gasUuid);
             // The price is first shown from the stored gas price, then shown again below if the
             // network lookup returns a price for the same zip.
             setPriceText();
@@ -350,7 +350,7 @@ public class RequestActivity extends BaseActivity {
         });
 
         requestButton
-                .setOnTouchListener(new android.view.View.OnTouchListener() {
+                .setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {

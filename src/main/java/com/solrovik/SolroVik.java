@@ -177,10 +177,8 @@ public class SolroVik extends Application {
 				autoDao.callBatchTasks( new Callable< Void >() {
 					@Override
 					public Void call() throws Exception {
-						int c = 0;
 						for (Automobile automobile : autos) {
 							autoDao.create( automobile );        
-							c++;
 						}
 						return null;
 					}
@@ -234,7 +232,6 @@ public class SolroVik extends Application {
 	    	// We have a user
 	    	String token = (String )ParseInstallation.getCurrentInstallation().get( "deviceToken" ); 
 	    	if ( token != null ) {
-	    		osp.edit();
 				String oldToken = getObscuredSharedPreferences().getString( LAST_TOKEN_UPDATED, null );
 				if ( ! token.equals( oldToken ) ){
 		    		CreateTokenRequest tokenRequest = new CreateTokenRequest( token );
@@ -252,7 +249,7 @@ public class SolroVik extends Application {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo( context.getPackageName(),
 							PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA );
-			 isTestApp = (boolean)ai.metaData.getBoolean( TEST_APP_KEY );
+			 isTestApp = ai.metaData.getBoolean( TEST_APP_KEY );
 		} catch ( Exception e ) {
 			Log.wtf( TAG, e );
 		}

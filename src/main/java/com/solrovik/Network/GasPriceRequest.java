@@ -50,7 +50,6 @@ public class GasPriceRequest extends SpringAndroidSpiceRequest<GasPriceList> {
     Object obj = responseEntity.getBody();
     final DatabaseHelper databaseHelper = SolroVik.getDatabaseHelper();
     final Dao<GasPrice, String> gasPriceDao = databaseHelper.getGasPriceDao();
-    ArrayList<GasPrice> temp = new ArrayList<>();
 
     GasPriceList gasPrices = new GasPriceList();
 
@@ -61,7 +60,6 @@ public class GasPriceRequest extends SpringAndroidSpiceRequest<GasPriceList> {
         ObjectMapper mapper = new ObjectMapper();
         // An array maps to the whole list; a single object becomes a one-element list.
         if(tester instanceof ArrayList) {
-          gasPriceDao.queryForAll();
           gasPrices = mapper.convertValue(tester, new TypeReference<GasPriceList>() {});
         }
         else{

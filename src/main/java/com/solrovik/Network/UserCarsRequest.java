@@ -64,7 +64,6 @@ public class UserCarsRequest extends SpringAndroidSpiceRequest<CarList> {
                 // "Car" may be an array or a single object, and both become a list.
                 if (carJson instanceof ArrayList) {
 
-                    List<Car> carsFromDB = carDao.queryForAll();
                     cars = mapper.convertValue(carJson, new TypeReference<CarList>() {
                     });
                 } else {
