@@ -88,7 +88,7 @@ public class CardActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onRequestSuccess(Object user) {
+                                        public void onRequestSuccess(Object result) {
                                             // The user is requested again by uuid once the card is
                                             // stored. The screen closes only when this second
                                             // request also succeeds.

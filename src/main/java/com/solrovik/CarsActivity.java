@@ -30,7 +30,7 @@ public class CarsActivity extends BaseActivity {
     private ArrayAdapter mAdapter;
     private List<Car> cars;
     private boolean reloadData = false;
-    private boolean didForwardToCardDetail = false;
+    private boolean didForwardToCarYear = false;
 
 
     /**
@@ -102,11 +102,11 @@ public class CarsActivity extends BaseActivity {
         // When there are no cars, the year picker opens so a car can be added. The count uses
         // getSimpleCarDao, not the getCarDao used for the list. The flag is an instance field, so
         // it starts false again whenever the activity is recreated.
-        if (!didForwardToCardDetail) {
+        if (!didForwardToCarYear) {
             DatabaseHelper dbHelper = getHelper();
             long c = dbHelper.getSimpleCarDao().countOf();
             if (c == 0) {
-                didForwardToCardDetail = true;
+                didForwardToCarYear = true;
                 Intent intent = new Intent(this, CarYearActivity.class);
                 startActivity(intent);
             }
@@ -163,7 +163,7 @@ public class CarsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestSuccess(Object user) {
+                    public void onRequestSuccess(Object result) {
                         hideSpinner();
                         setAdapter();
                         listView.setAdapter(mAdapter);

@@ -377,31 +377,31 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                             String key = cp.target.toString();
                             // Keyed by the LatLng text, so returning to the exact same camera
                             // target reuses the stored Address and skips the Geocoder call.
-                            Address getAddress = (Address) cache.get(key);
+                            Address foundAddress = (Address) cache.get(key);
 
-                            if (getAddress == null) {
+                            if (foundAddress == null) {
                                 List<Address> listAddresses = mGeo.getFromLocation(cp.target.latitude, cp.target.longitude, 1);
                                 if (listAddresses != null && listAddresses.size() > 0) {
-                                    getAddress = listAddresses.get(0);
-                                    cache.put(key, getAddress);
+                                    foundAddress = listAddresses.get(0);
+                                    cache.put(key, foundAddress);
                                 }
                             }
-                            if (getAddress != null) {
+                            if (foundAddress != null) {
                                 // A maximum line index of 0 falls back to the locality rather than
                                 // the single address line.
-                                if (getAddress.getMaxAddressLineIndex() > 0){
-                                    message = getAddress.getAddressLine(0);
+                                if (foundAddress.getMaxAddressLineIndex() > 0){
+                                    message = foundAddress.getAddressLine(0);
                                 }
                                 else {
-                                    message = getAddress.getLocality();
+                                    message = foundAddress.getLocality();
                                 }
-                                final String postalCode = getAddress.getPostalCode();
+                                final String postalCode = foundAddress.getPostalCode();
                                 final String addressLine = message;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         address.setText(addressLine);
-                                        locationAddressStuff(postalCode, false);
+                                        checkZipAvailability(postalCode, false);
                                         // The spinner is hidden only after an address is found. If
                                         // a lookup finds nothing, the spinner stays up.
                                         stopFindingLocation();
@@ -417,7 +417,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
                             }
                             // Assigned on every lookup, including when nothing was found, so a
                             // camera position with no result leaves currentAddress null and Go disabled.
-                            currentAddress = getAddress;
+                            currentAddress = foundAddress;
                         } catch (IOException e) {
                             Log.e("SolroVik", "Error:  " + e.getLocalizedMessage(), e);
                             // Shown at most once per activity instance, however many lookups fail.
@@ -534,7 +534,7 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
         startActivity(intent);
     }
 
-    private void locationAddressStuff(final String zip, final boolean didTryAndFetch) {
+    private void checkZipAvailability(final String zip, final boolean didTryAndFetch) {
         GasPrice match = null;
         try {
             // A null zip skips both the lookup and the fetch. match stays null, so the unavailable
@@ -556,12 +556,12 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
             SolroVik.getSpiceManager().execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new RequestListener<GasPriceList>() {
                 @Override
                 public void onRequestFailure(SpiceException exception) {
-                    locationAddressStuff(zip, true);
+                    checkZipAvailability(zip, true);
                 }
 
                 @Override
                 public void onRequestSuccess(GasPriceList gasPriceList) {
-                    locationAddressStuff(zip, true);
+                    checkZipAvailability(zip, true);
                 }
             });
         } else {

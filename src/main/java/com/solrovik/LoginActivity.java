@@ -181,9 +181,9 @@ public class LoginActivity extends BaseActivity
     private class UserRequestListener implements RequestListener<User> {
 
         @Override
-        public void onRequestFailure(SpiceException laeE)
+        public void onRequestFailure(SpiceException e)
         {
-            showError(laeE);
+            showError(e);
         }
 
         @Override

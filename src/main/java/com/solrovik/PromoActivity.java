@@ -142,10 +142,10 @@ public class PromoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestSuccess(PromoList companyNameList) {
+                    public void onRequestSuccess(PromoList promoList) {
                         final User user = SolroVik.getCurrentUser();
-                        if(companyNameList != null && companyNameList.size() > 0 ) {
-                            final PromoCode pc = companyNameList.get(0);
+                        if(promoList != null && promoList.size() > 0 ) {
+                            final PromoCode pc = promoList.get(0);
                             if(pc.getPromoCodeType().equals(PromoCode.PromoCodeType.CREDIT)) {
                                 String message = user.getFirstname() + ", " + pc.getPromo_message();
                                 hideSpinner();

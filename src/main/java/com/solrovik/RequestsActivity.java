@@ -142,7 +142,7 @@ public class RequestsActivity extends BaseActivity {
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
-                                            public void onItemClick(AdapterView<?> parentAdapter, View flow,
+                                            public void onItemClick(AdapterView<?> parentAdapter, View view,
                                                                     int position, long id) {
                                                 GasRequest request = (GasRequest) parentAdapter.getItemAtPosition(position);
                                                 String request_uuid = request.getUuid();

@@ -55,15 +55,15 @@ public class GasPriceRequest extends SpringAndroidSpiceRequest<GasPriceList> {
 
     // Any other body shape gives an empty list, which is still returned.
     if(obj instanceof LinkedHashMap){
-      Object tester = ((LinkedHashMap) obj).get("GasPrice");
-      if(tester  != null){
+      Object gasPriceJson = ((LinkedHashMap) obj).get("GasPrice");
+      if(gasPriceJson  != null){
         ObjectMapper mapper = new ObjectMapper();
         // An array maps to the whole list; a single object becomes a one-element list.
-        if(tester instanceof ArrayList) {
-          gasPrices = mapper.convertValue(tester, new TypeReference<GasPriceList>() {});
+        if(gasPriceJson instanceof ArrayList) {
+          gasPrices = mapper.convertValue(gasPriceJson, new TypeReference<GasPriceList>() {});
         }
         else{
-          GasPrice gasPrice = mapper.convertValue(tester, GasPrice.class);
+          GasPrice gasPrice = mapper.convertValue(gasPriceJson, GasPrice.class);
           gasPrices.add(gasPrice);
         }
       }

@@ -51,18 +51,18 @@ public class ReadGasRequest extends SpringAndroidSpiceRequest<GasRequest> {
         // and only the first list entry is kept. Any other shape, a missing key or an empty list
         // returns null and writes nothing locally.
         if (result instanceof LinkedHashMap) {
-            Object carResult = ((LinkedHashMap) result).get("GasRequest");
+            Object gasRequestResult = ((LinkedHashMap) result).get("GasRequest");
 
-            if (carResult != null) {
+            if (gasRequestResult != null) {
                 ObjectMapper mapper = new ObjectMapper();
-                if (carResult instanceof ArrayList) {
-                    RequestList requestList = mapper.convertValue(carResult, new TypeReference<RequestList>() {
+                if (gasRequestResult instanceof ArrayList) {
+                    RequestList requestList = mapper.convertValue(gasRequestResult, new TypeReference<RequestList>() {
                     });
                     if (requestList.size() > 0) {
                         gasRequest = requestList.get(0);
                     }
                 } else {
-                    gasRequest = mapper.convertValue(carResult, GasRequest.class);
+                    gasRequest = mapper.convertValue(gasRequestResult, GasRequest.class);
                 }
             }
         }
