@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the payment card: entry, validation, a Stripe token, saved on the server; replacing asks first. */
+/** The payment card: entry, validation, a Stripe token, saved on the server; replacing asks first. */
 public class CardTest extends AppTest {
 
 	private static final String FUTURE = "12/" + (Calendar.getInstance().get(Calendar.YEAR) % 100 + 2);

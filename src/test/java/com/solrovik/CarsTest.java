@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 6: the user's cars: list, add through five screens, edit, delete, photo, refresh. */
+/** The user's cars: list, add through five screens, edit, delete, photo, refresh. */
 public class CarsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";

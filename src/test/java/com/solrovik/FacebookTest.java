@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: Facebook sign-in from the splash, for a new and a known Facebook user. */
+/** Facebook sign-in from the splash, for a new and a known Facebook user. */
 public class FacebookTest extends AppTest {
 
 	/** Taps the Facebook button; the Facebook login screen then returns this token and profile. */

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the gas request screen: prices for the car's fuel, the steppers, the checks, submit. */
+/** The gas request screen: prices for the car's fuel, the steppers, the checks, submit. */
 public class GasRequestTest extends AppTest {
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the map screen: address and zip of the position, the zip's price record, Go. */
+/** The map screen: address and zip of the position, the zip's price record, Go. */
 public class MapTest extends AppTest {
 
 	static final String EMAIL = "ann@example.com";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: profile, password, links, log out and the test build's environment switch. */
+/** Profile, password, links, log out and the test build's environment switch. */
 public class ProfileTest extends AppTest {
 
 	private static final String EMAIL = "ann@mail.example";

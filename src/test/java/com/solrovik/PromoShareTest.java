@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 13: promo code, share and push messages. */
+/** Promo code, share and push messages. */
 public class PromoShareTest extends AppTest {
 
 	private static final String EMAIL = "ann@mail.example";

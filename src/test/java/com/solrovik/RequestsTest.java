@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the user's gas requests: list (fetched when empty, refresh), detail with totals, cancel. */
+/** The user's gas requests: list (fetched when empty, refresh), detail with totals, cancel. */
 public class RequestsTest extends AppTest {
 
 	private static final String EMAIL = "ann@example.com";

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 (signed in), 2, 3 and 14: log in, forgot password, register, signed-in start, a 401 ends the session. */
+/** Log in, forgot password, register, signed-in start, a 401 ends the session. */
 public class SignInTest extends AppTest {
 
 	/** The message of the dialog shown last, or null. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts, and the opening-hours rule the map and request screens rest on. */
+/** The app starts, and the opening-hours rule the map and request screens rest on. */
 public class StartTest extends AppTest {
 
 	@Test
