@@ -71,7 +71,6 @@ public class LocationActivity extends BaseActivity implements TouchableWrapper.U
         @Override
         protected Void doInBackground(LatLng... params) {
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
-            Geocoder.isPresent();
             LatLng pos = params[0];
             try {
                 List<Address> addresses = geocoder.getFromLocation(pos.latitude, pos.longitude, 1);

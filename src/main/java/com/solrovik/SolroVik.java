@@ -356,18 +356,15 @@ public class SolroVik extends Application {
 	}
 	
 	public static String getUserName(){
-		String result = osp.getString( USER_KEY, null );
-		return result;
+		return osp.getString( USER_KEY, null );
 	}
 	
 	public static String getUuid(){
-		String result = osp.getString( UUID_KEY, null );
-		return result;
+		return osp.getString( UUID_KEY, null );
 	}
 	
 	public static String getPassword(){
-		String result = osp.getString( PASSWORD_KEY, null );
-		return result;		
+		return osp.getString( PASSWORD_KEY, null );
 	}
 
 	public static boolean getAuthenticated(){

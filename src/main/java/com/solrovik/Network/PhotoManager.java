@@ -31,8 +31,7 @@ public class PhotoManager{
 
   private PhotoManager(){
     if (!direct.exists()) {
-      File wallpaperDirectory = direct;
-      wallpaperDirectory.mkdirs();
+      direct.mkdirs();
     }
     // Sizes are counted in KB. For example, a 64 MB heap gives 65536 KB and a 4096 KB cache.
     final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -112,8 +111,7 @@ public class PhotoManager{
    */
   private String getPhotoName(String url){
     String[] split = url.split("/");
-    String filename = split[split.length-1];
-    return filename;
+    return split[split.length-1];
   }
 
   private void downloadFile(String photoUrl) {

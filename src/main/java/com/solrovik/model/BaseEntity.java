@@ -125,7 +125,6 @@ public abstract class BaseEntity implements Serializable {
     public static String prettyDate(long millisecondsGmt){
         Date date = new Date(millisecondsGmt);
         SimpleDateFormat formater = new SimpleDateFormat ("MM-dd-yyy 'at' h:mm a");
-        String time = formater.format(date);
-        return time;
+        return formater.format(date);
     }
 }
